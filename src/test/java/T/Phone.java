@@ -1,0 +1,128 @@
+package T;
+
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Runs the reader once in MicroEmulator, headless in this JVM, and works its screens as the
+ * phone does: commands and keys go through the display's event queue.
+ */
+class Phone {
+
+  static ML ml;
+  static Display display;
+  static DisplayAccess access;
+
+  static synchronized void start() throws InterruptedException {
+    if (ml==null) {
+      Headless.main(new String[]{"--usesystemclassloader","--rms","memory","T.ML"});
+      ml=(ML)MIDletBridge.getCurrentMIDlet();
+      display=Display.getDisplay(ml);
+      access=MIDletBridge.getMIDletAccess(ml).getDisplayAccess();
+    }
+    current(List.class);
+  }
+
+  /** Waits until the events queued so far have run */
+  static void sync() throws InterruptedException {
+    CountDownLatch done=new CountDownLatch(1);
+    display.callSerially(done::countDown);
+    done.await(10,TimeUnit.SECONDS);
+  }
+
+  /** Waits up to 10 s until a screen of the class is current, and returns it */
+  static Displayable current(Class<?> c) throws InterruptedException {
+    for (int i=0; i<200 && !c.isInstance(display.getCurrent()); i++) Thread.sleep(50);
+    if (!c.isInstance(display.getCurrent()))
+      throw new AssertionError(c.getSimpleName()+" not shown but "+display.getCurrent());
+    return display.getCurrent();
+  }
+
+  /** Chooses the current screen's command with that label, as its soft key does */
+  static void command(String label) throws InterruptedException {
+    Vector<?> v=access.getCurrentUI().getCommandsUI();
+    for (int i=0; i<v.size(); i++) {
+      Command c=((CommandUI)v.elementAt(i)).getCommand();
+      if (c.getLabel().equals(label)) {
+        access.commandAction(c,display.getCurrent());
+        sync();
+        return;
+      }
+    }
+    throw new AssertionError("no command "+label+" on "+display.getCurrent());
+  }
+
+  /** Presses and releases each key */
+  static void key(int... codes) throws InterruptedException {
+    for (int k : codes) {
+      access.keyPressed(k);
+      access.keyReleased(k);
+    }
+    sync();
+  }
+
+  /** Opens chapter n (from 1) from the list and waits until its page shows */
+  static BS open(int n) throws InterruptedException {
+    current(List.class);
+    ml.ChapterList.setSelectedIndex(n-1,true);
+    command(ML.Text(1));
+    return reading();
+  }
+
+  /** Waits until the book shows a page */
+  static BS reading() throws InterruptedException {
+    BS b=(BS)current(BS.class);
+    for (int i=0; i<200 && !reading(b); i++) Thread.sleep(50);
+    return b;
+  }
+
+  /** The canvas painted into an image, as its pixels */
+  static int[] page(BS b) {
+    Image img=Image.createImage(b.getWidth(),b.getHeight());
+    b.paint(img.getGraphics());
+    int[] rgb=new int[b.getWidth()*b.getHeight()];
+    img.getRGB(rgb,0,b.getWidth(),0,0,b.getWidth(),b.getHeight());
+    return rgb;
+  }
+
+  /** A page shows the scroll bar or its thumb at the bottom right; the loading screen does not */
+  static boolean reading(BS b) {
+    int[] p=page(b);
+    int c=p[p.length-2]&0xffffff;
+    return c==0x4499cc || c==0x0000cc;
+  }
+
+  /** Pixels darker than mid grey */
+  static int ink(int[] p) {
+    int n=0;
+    for (int c : p) if ((c&0xff)+(c>>8&0xff)+(c>>16&0xff)<384) n++;
+    return n;
+  }
+
+  /** The text of a form's items */
+  static String text(Form f) {
+    String s="";
+    for (int i=0; i<f.size(); i++) s+=((StringItem)f.get(i)).getText();
+    return s;
+  }
+
+  /** Leaves the book for the chapter list with the right soft key */
+  static void leave() throws InterruptedException {
+    key(-7);
+    current(List.class);
+  }
+}
