@@ -482,7 +482,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			state = -1; autoScroll = 0;
 			// The reading thread may be waiting on this object for auto-scroll, so it is woken
 			// first.
-			if (waiting) notify();
+			if (waiting) synchronized(this) { notify(); }
 			try
 			{
 				host.Next();
@@ -842,7 +842,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 			if (keyCode != KEY_NUM0 && keyCode != 803)
 			{
 				if (bookmarkMode == 1) //Закладку делать
+				{
 					bookmarkChars[keyCode-KEY_NUM1+1] = (char)(lineIndex & 0x7fff);
+					bookmarkOffsets[keyCode-KEY_NUM1+1] = charOffset;
+				}
 				else //Перейти к закладке
 				{
 					lineIndex = 0; charOffset = 0;

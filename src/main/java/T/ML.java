@@ -261,7 +261,10 @@ public class ML extends MIDlet implements CommandListener {
           // The box is refilled with a fixed text, while lastText keeps what was typed.
           tb.setString(Text(10));
           display.setCurrent(book);
-          if (lastText.length()>0) book.findText(lastText);
+          // Searched once the book is shown, so that a not-found alert is not replaced by it.
+          if (lastText.length()>0) display.callSerially(new Runnable() {
+            public void run() { book.findText(lastText); }
+          });
         } else {
           display.setCurrent(book);
         }

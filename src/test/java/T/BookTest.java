@@ -36,7 +36,7 @@ public class BookTest {
   @Test
   public void openingAChapterShowsItsText() throws Exception {
     BS b=Phone.open(1);
-    assertTrue(Phone.reading(b));
+    assertTrue(Phone.bar(b));
     assertTrue(Phone.ink(Phone.page(b))>2000);
     Phone.leave();
   }

@@ -1,5 +1,6 @@
 package T;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,11 +38,13 @@ class Phone {
     current(List.class);
   }
 
-  /** Waits until the events queued so far have run */
+  /** Waits until the events queued so far have run, and those that they queued */
   static void sync() throws InterruptedException {
-    CountDownLatch done=new CountDownLatch(1);
-    display.callSerially(done::countDown);
-    done.await(10,TimeUnit.SECONDS);
+    for (int i=0; i<2; i++) {
+      CountDownLatch done=new CountDownLatch(1);
+      display.callSerially(done::countDown);
+      done.await(10,TimeUnit.SECONDS);
+    }
   }
 
   /** Waits up to 10 s until a screen of the class is current, and returns it */
@@ -76,17 +79,19 @@ class Phone {
   }
 
   /** Opens chapter n (from 1) from the list and waits until its page shows */
-  static BS open(int n) throws InterruptedException {
+  static BS open(int n) throws Exception {
     current(List.class);
     ml.ChapterList.setSelectedIndex(n-1,true);
     command(ML.Text(1));
     return reading();
   }
 
-  /** Waits until the book shows a page */
-  static BS reading() throws InterruptedException {
+  /** Waits until the book has laid out its chapter and shows a page (its state 0) */
+  static BS reading() throws Exception {
     BS b=(BS)current(BS.class);
-    for (int i=0; i<200 && !reading(b); i++) Thread.sleep(50);
+    Field state=BS.class.getDeclaredField("state");
+    state.setAccessible(true);
+    for (int i=0; i<200 && state.getInt(b)!=0; i++) Thread.sleep(50);
     return b;
   }
 
@@ -99,11 +104,10 @@ class Phone {
     return rgb;
   }
 
-  /** A page shows the scroll bar or its thumb at the bottom right; the loading screen does not */
-  static boolean reading(BS b) {
-    int[] p=page(b);
-    int c=p[p.length-2]&0xffffff;
-    return c==0x4499cc || c==0x0000cc;
+  /** A page shows the scroll bar's colours; the loading screen (not rotated) has none of them */
+  static boolean bar(BS b) {
+    for (int c : page(b)) if ((c&0xffffff)==0x4499cc || (c&0xffffff)==0x0000cc) return true;
+    return false;
   }
 
   /** Pixels darker than mid grey */
