@@ -27,6 +27,8 @@ class Phone {
   static ML ml;
   static Display display;
   static DisplayAccess access;
+  /** The screen that the MIDlet showed first */
+  static Displayable first;
 
   static synchronized void start() throws InterruptedException {
     if (ml==null) {
@@ -34,13 +36,16 @@ class Phone {
       ml=(ML)MIDletBridge.getCurrentMIDlet();
       display=Display.getDisplay(ml);
       access=MIDletBridge.getMIDletAccess(ml).getDisplayAccess();
+      sync();
+      first=display.getCurrent();
     }
     current(List.class);
   }
 
   /** Waits until the events queued so far have run, and those that they queued */
   static void sync() throws InterruptedException {
-    for (int i=0; i<2; i++) {
+    // Once the MIDlet has ended, its display runs no more events
+    for (int i=0; i<2 && MIDletBridge.getMIDletContext(ml)!=null; i++) {
       CountDownLatch done=new CountDownLatch(1);
       display.callSerially(done::countDown);
       done.await(10,TimeUnit.SECONDS);
