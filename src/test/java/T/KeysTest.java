@@ -83,7 +83,7 @@ public class KeysTest {
     // Past the last line the next chapter opens
     Phone.key('7','8');
     assertEquals(1,Phone.ml.ChapterList.getSelectedIndex());
-    b=Phone.reading();
+    Phone.reading();
     assertTrue(number(info(),"Line ")==0);
     Phone.leave();
   }
@@ -164,7 +164,7 @@ public class KeysTest {
 
   @Test
   public void searchFindsTextPercentLineAndTheNextMatch() throws Exception {
-    BS b=Phone.open(1);
+    Phone.open(1);
     Phone.key('1');
     int lines=number(info(),"Lines ");
     search("lantern");
