@@ -180,10 +180,11 @@ final class BS extends Canvas implements Runnable, CommandListener
 		text = null;
 		textLength = 0;
 		headerA = headerB = 0;
+		InputStream stream = null;
 		try
 		{
 			int pw = 0, checksum = 0;
-			InputStream stream = getClass().getResourceAsStream(filename);
+			stream = getClass().getResourceAsStream(filename);
 			reg = stream.read();
 			reg += (stream.read() & 0xff) << 8;
 			reg += (stream.read() & 0xff) << 16;
@@ -240,6 +241,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		} catch (Throwable Ex)
 		{
 			text = null;
+			try { stream.close(); } catch (Exception e) {}
 			System.gc();
 			text = ML.Text(38).toCharArray();
 		}
@@ -288,9 +290,9 @@ final class BS extends Canvas implements Runnable, CommandListener
 			orientation > 1 ? 0 : borderWidth, 0x14);
 		g.setColor(0x4499cc);
 		// The thumb spans the visible lines in proportion to (height-6) pixels; a book with one
-		// line would divide by zero.
-		int scrollTop = (height-6) * lineIndex / (lineCount-1) + 1;
-		int scrollBottom = (height-6) * (lineIndex + linesPerPage) / (lineCount-1) + 2;
+		// line divides by 1.
+		int scrollTop = (height-6) * lineIndex / Math.max(1, lineCount-1) + 1;
+		int scrollBottom = (height-6) * (lineIndex + linesPerPage) / Math.max(1, lineCount-1) + 2;
 		switch (orientation)
 		{
 			case 0:
@@ -650,6 +652,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				{
 					try
 					{
+						if (player != null) player.close();
 						try
 						{
 							player = Manager.createPlayer(getClass().getResourceAsStream("/Audio/rustle.wav"), "audio/X-wav");
@@ -774,8 +777,8 @@ final class BS extends Canvas implements Runnable, CommandListener
 						{
 							waiting = true;
 							// In smooth mode I.t is the time per page, so each pixel step waits
-							// I.t/height milliseconds.
-							this.wait(smooth ? I.t/height : I.t);
+							// I.t/height milliseconds, at least 1.
+							this.wait(smooth ? Math.max(1, I.t/height) : I.t);
 							waiting = false;
 						}
 						if (autoScroll > 0)
@@ -880,7 +883,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				if (plain)
 				{
 					if ((I.k&4) != 0) moveLines(linesPerPage-1);
-					if (waiting) notify(); return;
+					if (waiting) synchronized(this) { notify(); } return;
 				}
 				// Falls through from the case above when auto-scroll is off.
 				case KEY_NUM9:
@@ -1029,7 +1032,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			if (plain)
 			{
 				autoScroll = 0;
-				if (waiting) notify();
+				if (waiting) synchronized(this) { notify(); }
 			}
 		} catch (Exception Ex) {}
 	}
@@ -1061,8 +1064,8 @@ final class BS extends Canvas implements Runnable, CommandListener
 	 */
 	private int lineLength(int index) //Длина строки; отрицательная — строка с переносом
 	{
-		// Lengths are single bytes, so a line longer than 127 characters would wrap to a negative
-		// value and read as a hyphenated line.
+		// Lengths are single bytes, so a line is cut at 126 characters (127 with a following
+		// space); a longer one would wrap to a negative value and read as a hyphenated line.
 		if (lineCount > index) return lineLengths[index];
 		while (lineCount <= index && textPos < textLength)
 		{
@@ -1079,12 +1082,12 @@ final class BS extends Canvas implements Runnable, CommandListener
 			byte vowels = 0, consonants = 0;
 			byte cc, nextClass = classOther;
 			int space = view.charWidth(' ', 0);
-			// A line starting with '|' gets 999 extra pixels of room, so it is never wrapped by
-			// width and the indent keys scroll it sideways instead.
+			// A line starting with '|' gets 999 extra pixels of room, so it is not wrapped by
+			// width (only at 126 characters) and the indent keys scroll it sideways instead.
 			int bw = width - ((I.o >> 7) & 0x1e) + 
 			(nextPos < textLength && text[nextPos] == '|' ? 999 : -1);
 			int lw = 1;
-			while (lw < bw && nextPos + length < textLength)
+			while (lw < bw && nextPos + length < textLength && length < 126)
 			{
 				ch = text[nextPos+length];
 				cc = ch == ' ' ? classOther : charClass(ch);
@@ -1204,7 +1207,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		// The search uses state as its counter, which also stops key handling until the search is
 		// over.
 		state = 1;
-		for (state = charOffset; state < textLength-i; state++)
+		for (state = charOffset; state <= textLength-i; state++)
 		{
 			rc = true;
 			for (tl = 0; tl < i; tl++)

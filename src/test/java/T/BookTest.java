@@ -58,6 +58,27 @@ public class BookTest {
   }
 
   @Test
+  public void shortAndWideTextsLayOut() throws Exception {
+    BS b=Phone.open(1);
+    Phone.leave();
+    // Test resource /7: a chapter of one line, shown with the scroll bar
+    b.ShowBook("7");
+    Phone.reading();
+    assertTrue(Phone.bar(b));
+    Phone.leave();
+    // Test resource /8: a '|' line of 151 characters, cut at 126, then "END" on the last line
+    b.ShowBook("8");
+    Phone.reading();
+    b.findText("END");
+    Phone.key(-8);
+    Form f=(Form)Phone.current(Form.class);
+    assertTrue(Phone.text(f),Phone.text(f).contains("(100"+ML.Text(15)));
+    Phone.command(ML.Text(7));
+    Phone.reading();
+    Phone.leave();
+  }
+
+  @Test
   public void viewJustifiesAndDrawsStyleRuns() throws Exception {
     I.f=1;
     SF v=new SF(Phone.ml,0,0,176,220);

@@ -102,24 +102,35 @@ public class KeysTest {
     assertEquals(100,I.t);
     for (int smooth=0; smooth<=4; smooth+=4) {
       I.k=(byte)(1|smooth);
-      I.t=smooth>0 ? 2000 : 300;
+      // Smooth, 100 ms a page is less than a millisecond a pixel
+      I.t=smooth>0 ? 100 : 300;
       Phone.key('5');
-      int[] p=Phone.page(b);
-      boolean turned=false;
-      for (int i=0; i<100 && !turned; i++) {
-        Thread.sleep(20);
-        turned=!Arrays.equals(p,Phone.page(b));
-      }
-      assertTrue(turned);
+      assertTrue(turns(b,Phone.page(b)));
       Phone.key('5');
       Thread.sleep(500);
-      p=Phone.page(b);
+      int[] p=Phone.page(b);
       Thread.sleep(700);
       assertArrayEquals(p,Phone.page(b));
     }
+    // The page key (819) turns the page at once, not after the delay
     I.k=1;
+    I.t=65000;
+    Phone.key('5');
+    int[] p=Phone.page(b);
+    Phone.key(819);
+    assertTrue(turns(b,p));
+    Phone.key('5');
     I.t=10000;
     Phone.leave();
+  }
+
+  /** Whether the page differs from p within two seconds */
+  private static boolean turns(BS b,int[] p) throws Exception {
+    for (int i=0; i<100; i++) {
+      Thread.sleep(20);
+      if (!Arrays.equals(p,Phone.page(b))) return true;
+    }
+    return false;
   }
 
   @Test
