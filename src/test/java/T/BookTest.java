@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -48,12 +47,9 @@ public class BookTest {
     // Test resource /9: a chapter whose checksum does not match its text
     b.ShowBook("9");
     Phone.reading();
-    Phone.key(-8);
-    Form f=(Form)Phone.current(Form.class);
     // The info form counts the characters shown: those of text 9
-    assertTrue(Phone.text(f),Phone.text(f).contains("("+ML.Text(9).length()+ML.Text(37)));
-    Phone.command(ML.Text(7));
-    Phone.reading();
+    String s=Phone.info();
+    assertTrue(s,s.contains("("+ML.Text(9).length()+ML.Text(37)));
     Phone.leave();
   }
 
@@ -70,11 +66,8 @@ public class BookTest {
     b.ShowBook("8");
     Phone.reading();
     b.findText("END");
-    Phone.key(-8);
-    Form f=(Form)Phone.current(Form.class);
-    assertTrue(Phone.text(f),Phone.text(f).contains("(100"+ML.Text(15)));
-    Phone.command(ML.Text(7));
-    Phone.reading();
+    String s=Phone.info();
+    assertTrue(s,s.contains("(100"+ML.Text(15)));
     Phone.leave();
   }
 

@@ -30,17 +30,6 @@ public class KeysTest {
     Phone.command(ML.Text(6));
   }
 
-  /** The info form's text, shown by the info key ('i' through /Keys); Back returns to the book */
-  private static String info() throws Exception {
-    Phone.key('i');
-    Form f=(Form)Phone.current(Form.class);
-    assertEquals(ML.Text(12),f.getTitle());
-    String s=Phone.text(f);
-    Phone.command(ML.Text(7));
-    Phone.reading();
-    return s;
-  }
-
   private static int number(String s,String after) {
     Matcher m=Pattern.compile(Pattern.quote(after)+"(\\d+)").matcher(s);
     assertTrue(s,m.find());
@@ -68,7 +57,7 @@ public class KeysTest {
     Phone.key('2');
     assertArrayEquals(top,Phone.page(b));
     Phone.key('7');
-    assertTrue(number(info(),"Line ")>0);
+    assertTrue(number(Phone.info(),"Line ")>0);
     Phone.key('1');
     assertArrayEquals(top,Phone.page(b));
     // On a page that starts with a '|' line, 4 and 6 shift it instead of changing the delay
@@ -84,7 +73,7 @@ public class KeysTest {
     Phone.key('7','8');
     assertEquals(1,Phone.ml.ChapterList.getSelectedIndex());
     Phone.reading();
-    assertTrue(number(info(),"Line ")==0);
+    assertTrue(number(Phone.info(),"Line ")==0);
     Phone.leave();
   }
 
@@ -177,21 +166,21 @@ public class KeysTest {
   public void searchFindsTextPercentLineAndTheNextMatch() throws Exception {
     Phone.open(1);
     Phone.key('1');
-    int lines=number(info(),"Lines ");
+    int lines=number(Phone.info(),"Lines ");
     search("lantern");
-    int first=number(info(),"Line ");
+    int first=number(Phone.info(),"Line ");
     assertTrue(first>0);
     Phone.key('#','0');
-    assertTrue(number(info(),"Line ")>first);
+    assertTrue(number(Phone.info(),"Line ")>first);
     search("#12");
-    assertEquals(12,number(info(),"Line "));
+    assertEquals(12,number(Phone.info(),"Line "));
     search("%50");
-    assertEquals((lines-1)/2,number(info(),"Line "));
+    assertEquals((lines-1)/2,number(Phone.info(),"Line "));
     search("no such words");
     assertEquals(ML.Text(11),((Alert)Phone.current(Alert.class)).getString());
     Phone.command("OK");
     Phone.reading();
-    assertEquals((lines-1)/2,number(info(),"Line "));
+    assertEquals((lines-1)/2,number(Phone.info(),"Line "));
     Phone.key('0');
     Phone.command(ML.Text(7));
     Phone.reading();
@@ -202,7 +191,7 @@ public class KeysTest {
   public void infoKeyShowsLinePercentsCharactersAndDelay() throws Exception {
     Phone.open(2);
     Phone.key('1');
-    String s=info();
+    String s=Phone.info();
     // Chapter 2 starts after the characters of chapter 1 in the book
     assertTrue(s,s.matches("(?s)"+Pattern.quote(ML.Text(13))+"\\d+:\\d\\d\nLine 0 \\(0%/[1-9]\\d%\\)\nLines \\d+ \\(\\d+ /\\d+ chars\\)\nTime left \\d+:\\d+:\\d+\n"
       +ML.Text(25)+":\n  "+I.t+" ms"));

@@ -1,5 +1,7 @@
 package T;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -126,6 +128,17 @@ class Phone {
   static String text(Form f) {
     String s="";
     for (int i=0; i<f.size(); i++) s+=((StringItem)f.get(i)).getText();
+    return s;
+  }
+
+  /** The info form's text, shown by the info key ('i' through /Keys); Back returns to the book */
+  static String info() throws Exception {
+    key('i');
+    Form f=(Form)current(Form.class);
+    assertEquals(ML.Text(12),f.getTitle());
+    String s=text(f);
+    command(ML.Text(7));
+    reading();
     return s;
   }
 
