@@ -31,7 +31,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 	private int textPos; //Позиция в тексте, до которой сохранились данные о длинах
 	private byte lineHeight, orientation;
 	private boolean waiting, backlightOff = false;
-	private char[] bookmarkChars = new char[10];
+	private char[] bookmarkLines = new char[10];
 	private int[] bookmarkOffsets = new int[10];
 	private byte bookmarkMode = 0;
 	private int state = 1; //1) стартовая конфигурация ||
@@ -52,7 +52,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 	public byte chapter = 0, autoScroll;
 	private char[] text = null; //Текст книги
 	private int textLength; //Фактическая длина текста
-	private int headerA, headerB;
+	private int bookChars, charsBefore;
 	private final byte classVowel = 0;
 	private final byte classConsonant = 1;
 	private final byte classSoftSign = 2;
@@ -121,12 +121,12 @@ final class BS extends Canvas implements Runnable, CommandListener
 
 		try
 		{
-			InputStream classIS = getClass().getResourceAsStream("/Keys");
+			InputStream stream = getClass().getResourceAsStream("/Keys");
 			keyCodes = new short[30];
 			// Thirty two-byte little-endian key codes; the code at position j becomes virtual key
 			// 801+j in keyRepeated.
-			for (int i = 0; i < keyCodes.length; i++) keyCodes[i] = (short) (classIS.read() + (classIS.read() << 8));
-			classIS.close();
+			for (int i = 0; i < keyCodes.length; i++) keyCodes[i] = (short) (stream.read() + (stream.read() << 8));
+			stream.close();
 		} catch (Exception e) {}
 
 		try //LC
@@ -179,7 +179,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		int reg;
 		text = null;
 		textLength = 0;
-		headerA = headerB = 0;
+		bookChars = charsBefore = 0;
 		InputStream stream = null;
 		try
 		{
@@ -231,9 +231,9 @@ final class BS extends Canvas implements Runnable, CommandListener
 				view.readStyles(stream);
 			if (reg == 0xCD || reg == 0xCC)
 			{
-				headerA = stream.read() | (stream.read() << 8) |
+				bookChars = stream.read() | (stream.read() << 8) |
 				(stream.read() << 16) | (stream.read() << 24);
-				headerB = stream.read() | (stream.read() << 8) |
+				charsBefore = stream.read() | (stream.read() << 8) |
 				(stream.read() << 16) | (stream.read() << 24);
 			}
 			stream.close();
@@ -404,14 +404,14 @@ final class BS extends Canvas implements Runnable, CommandListener
 			{
 				int l = lineLength(lineIndex + linesDrawn);
 				if (l == 0) break;
-				boolean ld = l < 0;
-				if (ld) l = -l;  //Линия с дефисом -
+				boolean hyphen = l < 0;
+				if (hyphen) l = -l;  //Линия с дефисом -
 				boolean nl = (text[ofs+l-1] == '\n');
 				String line = new String(text, ofs, l-(nl ? 1 : 0));
 				if (drawImageLine(ag, line, ofs, y, ah)) line = "";
 				boolean ind = text[ofs] == '|';
 				int xpos = x - (ind ? indent : 0);
-				view.drawString(ag, ld ? line+"-" : line,
+				view.drawString(ag, hyphen ? line+"-" : line,
 				xpos, y, (justify && !nl && !ind), ofs);
 				ofs += l; y += lineHeight;
 				linesDrawn++;
@@ -457,7 +457,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 
 	private void moveLines(int delta)
 	{
-		boolean page = false;
+		boolean nextChapter = false;
 		synchronized(view)
 		{
 			if (delta > 0)
@@ -469,7 +469,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				}
 				// Running past the last line moves to the next chapter only when bit 1 of I.k is
 				// set.
-				page = delta > 0 & (I.k&1) != 0;
+				nextChapter = delta > 0 & (I.k&1) != 0;
 			}
 			else
 			while (lineIndex > 0 && delta < 0)
@@ -479,7 +479,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				delta++;
 			}
 		}
-		if (page)
+		if (nextChapter)
 		{
 			state = -1; autoScroll = 0;
 			// The reading thread may be waiting on this object for auto-scroll, so it is woken
@@ -536,8 +536,8 @@ final class BS extends Canvas implements Runnable, CommandListener
 		view.setClip(0, 0, width + 1, height);
 		linesPerPage = (height + (I.o >> 16 & 0xf) - ((I.o & 0xf)*2))
 		/ lineHeight;
-		for (int i = bookmarkChars.length-1; i >= 0; i--)
-		{ bookmarkChars[i] = 0; bookmarkOffsets[i] = 0; }
+		for (int i = bookmarkLines.length-1; i >= 0; i--)
+		{ bookmarkLines[i] = 0; bookmarkOffsets[i] = 0; }
 		try
 		{
 			background = (I.k&0x10) != 0 ?
@@ -556,16 +556,16 @@ final class BS extends Canvas implements Runnable, CommandListener
 			try {
 				// Slot 0 holds the current reading position; slots 1-9 hold the user bookmarks set
 				// with keys 1-9.
-				bookmarkChars[0] = (char)(lineIndex & 0x7fff);
+				bookmarkLines[0] = (char)(lineIndex & 0x7fff);
 				bookmarkOffsets[0] = charOffset;
 				String filename = bookName;
 				try
 				{ RecordStore.deleteRecordStore(filename); } catch (Exception Ex) {}
 				RecordStore recordStore = RecordStore.openRecordStore(filename, true);
 				byte data[] = new byte[10*5];
-				for (int i = bookmarkChars.length-1; i >= 0; i--)
+				for (int i = bookmarkLines.length-1; i >= 0; i--)
 				{
-					char c = bookmarkChars[i];
+					char c = bookmarkLines[i];
 					data[i*5] = (byte) c;
 					data[i*5+1] = (byte) (c >> 8);
 					int o = bookmarkOffsets[i];
@@ -700,9 +700,9 @@ final class BS extends Canvas implements Runnable, CommandListener
 						switch (data.length)
 						{
 							case (50): //Закладки 10 штук
-							for (int i = bookmarkChars.length-1; i >= 0; i--)
+							for (int i = bookmarkLines.length-1; i >= 0; i--)
 							{
-								bookmarkChars[i] = (char)((data[i*5] & 0xff) + ((data[i*5+1] & 0xff)<<8));
+								bookmarkLines[i] = (char)((data[i*5] & 0xff) + ((data[i*5+1] & 0xff)<<8));
 								bookmarkOffsets[i] = ((data[i*5+2] & 0xff) + ((data[i*5+3] & 0xff)<<8) +
 								((data[i*5+4] & 0xff)<<16));
 							}
@@ -732,27 +732,27 @@ final class BS extends Canvas implements Runnable, CommandListener
 				// bar and turning bookmark offsets back into line numbers.
 				if (state != 2) //создание заново. Перечитывание всей книги
 				{
-					int maxChar = 0;
-					for (int i = bookmarkChars.length-1; i >= 0; i--)
+					int usedSlots = 0;
+					for (int i = bookmarkLines.length-1; i >= 0; i--)
 					{ //Номера строк закладок пересчитываются по смещениям
-						if (maxChar == 0 && bookmarkOffsets[i] != 0) maxChar = i+1;
-						bookmarkChars[i] = 0;
+						if (usedSlots == 0 && bookmarkOffsets[i] != 0) usedSlots = i+1;
+						bookmarkLines[i] = 0;
 					}
 					int i = 0, l;
 					while ((l = lineLength(i)) != 0)
 					{
 						state += Math.abs(l);
 						if (i % 100 == 0) repaint();
-						for (int b = maxChar-1; b >= 0; b--)//Закладки запоминаем
-						if (bookmarkChars[b] == 0 &&
+						for (int b = usedSlots-1; b >= 0; b--)//Закладки запоминаем
+						if (bookmarkLines[b] == 0 &&
 						bookmarkOffsets[b] != 0 &&
 						state > bookmarkOffsets[b]+1)
-						bookmarkChars[b] = (char)(i);
+						bookmarkLines[b] = (char)(i);
 						i++;
 					}
 				}
 				// Starts from the line saved in slot 0.
-				moveLines(bookmarkChars[0]);
+				moveLines(bookmarkLines[0]);
 				scrollPixels = 0; scrollBuffer = null;
 				state = 0;
 				repaint();
@@ -846,13 +846,13 @@ final class BS extends Canvas implements Runnable, CommandListener
 			{
 				if (bookmarkMode == 1) //Закладку делать
 				{
-					bookmarkChars[keyCode-KEY_NUM1+1] = (char)(lineIndex & 0x7fff);
+					bookmarkLines[keyCode-KEY_NUM1+1] = (char)(lineIndex & 0x7fff);
 					bookmarkOffsets[keyCode-KEY_NUM1+1] = charOffset;
 				}
 				else //Перейти к закладке
 				{
 					lineIndex = 0; charOffset = 0;
-					moveLines(bookmarkChars[keyCode - KEY_NUM1 + 1]);
+					moveLines(bookmarkLines[keyCode - KEY_NUM1 + 1]);
 				}
 			} else
 			if (bookmarkMode == 2 && host.lastText.length() > 0)
@@ -862,7 +862,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		bookmarkMode = 0; int l = 0;
 		try
 		{
-			boolean plain = autoScroll != 0;
+			boolean scrolling = autoScroll != 0;
 			boolean stretch = false;
 			switch (keyCode)
 			{
@@ -871,7 +871,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				case -8:
 				case 802: //Сведения о книге
 				autoScroll = 0;
-				host.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerPage, headerA, headerB + charOffset);
+				host.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerPage, bookChars, charsBefore + charOffset);
 				break;
 				case -22:
 				case -7:
@@ -880,7 +880,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				case -21:
 				case 819:
 				// During auto-scroll this key only skips a page or wakes the waiting thread.
-				if (plain)
+				if (scrolling)
 				{
 					if ((I.k&4) != 0) moveLines(linesPerPage-1);
 					if (waiting) synchronized(this) { notify(); } return;
@@ -894,12 +894,12 @@ final class BS extends Canvas implements Runnable, CommandListener
 				case -20:
 				case KEY_NUM5:
 				case 816: //Автопрокрутка вкл/выкл
-				if (plain) autoScroll = 0;
+				if (scrolling) autoScroll = 0;
 				scrollPixels = 0; scrollBuffer = null;
-				if (!plain && (I.k&4) == 0) moveLines(linesPerPage);
-				if (!plain && (I.l&1) > 0) feedback(1);
-				if (plain && (I.l&3) > 0) feedback(-1);
-				if (!plain) autoScroll = 1;
+				if (!scrolling && (I.k&4) == 0) moveLines(linesPerPage);
+				if (!scrolling && (I.l&1) > 0) feedback(1);
+				if (scrolling && (I.l&3) > 0) feedback(-1);
+				if (!scrolling) autoScroll = 1;
 				repaint();
 				return;
 				case -13:
@@ -964,12 +964,12 @@ final class BS extends Canvas implements Runnable, CommandListener
 					// Changes the scroll speed, or the indent when the line starts a paragraph, a
 					// '|' line or a picture; speed stays within 100..65000 and indent within
 					// 0..1000.
-					if (keyCode < 820 && (plain || c != '\n' &&
+					if (keyCode < 820 && (scrolling || c != '\n' &&
 					c != '|' && c != 1))
 					I.t = Math.max(100, Math.min(65000, I.t+100*(stretch?-1:1)));
 					else
 					indent = Math.max(0, Math.min(1000, indent+20*(stretch?1:-1)));
-					plain = false;
+					scrolling = false;
 					break;
 				}
 				case KEY_NUM7:
@@ -1026,10 +1026,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 				} return;
 			}
 			if (l != 0) moveLines(l);
-			if (plain) { scrollPixels = 0; scrollBuffer = null; }
+			if (scrolling) { scrollPixels = 0; scrollBuffer = null; }
 			repaint();
 			if ((I.l & 2) != 0) feedback(1);
-			if (plain)
+			if (scrolling)
 			{
 				autoScroll = 0;
 				if (waiting) synchronized(this) { notify(); }
@@ -1200,22 +1200,22 @@ final class BS extends Canvas implements Runnable, CommandListener
 			moveLines(i); return;
 		} catch (Exception Ex) {}
 		int tl, i = s.length();
-		String urs = ""; //uppercase
+		String upText = ""; //uppercase
 		for (tl = 0; tl < i; tl++)
-		urs += CharUpperCase(s.charAt(tl));
-		boolean rc = false;
+		upText += CharUpperCase(s.charAt(tl));
+		boolean found = false;
 		// The search uses state as its counter, which also stops key handling until the search is
 		// over.
 		state = 1;
 		for (state = charOffset; state <= textLength-i; state++)
 		{
-			rc = true;
+			found = true;
 			for (tl = 0; tl < i; tl++)
-			if (CharUpperCase(text[state + tl]) != urs.charAt(tl))
-			{ rc = false; break; }
-			if (rc) break;
+			if (CharUpperCase(text[state + tl]) != upText.charAt(tl))
+			{ found = false; break; }
+			if (found) break;
 		}
-		if (rc)
+		if (found)
 		{
 			int ofs = charOffset, l;
 			i = lineIndex;

@@ -182,8 +182,8 @@ public class ML extends MIDlet implements CommandListener {
           };
           ChoiceGroup cg=new ChoiceGroup(Text(18),Choice.EXCLUSIVE,items,null);
           f.append(cg);
-          // Low two bits of I.f hold the orientation choice; bits 3-4 hold rotation, bit 2 and bit
-          // 7 hold flip options.
+          // Low two bits of I.f hold the font size; bits 3-4 hold rotation, bit 2 bold and bit 7
+          // justify.
           cg.setSelectedIndex(I.f&3,true);
         }
         {
@@ -276,24 +276,24 @@ public class ML extends MIDlet implements CommandListener {
             // Form indexes 0-6 must match the append order in the settings branch above.
             Form f=(Form)d;
             {
-              ChoiceGroup cgOrientation=(ChoiceGroup)f.get(0);
-              ChoiceGroup cpFlip=(ChoiceGroup)f.get(2);
-              // - Apply orientation and flip
-              I.f=(byte)((cgOrientation.getSelectedIndex()&3)+
-                (cpFlip.isSelected(0)?4:0));
+              ChoiceGroup cgFont=(ChoiceGroup)f.get(0);
+              ChoiceGroup cgOptions=(ChoiceGroup)f.get(2);
+              // Font size and bold
+              I.f=(byte)((cgFont.getSelectedIndex()&3)+
+                (cgOptions.isSelected(0)?4:0));
               ChoiceGroup cgRotation=(ChoiceGroup)f.get(1);
-              // Rotation lands in bits 3-4 and the second flip option in bit 7, e.g. rotation 2
-              // with it set adds 16+128.
+              // Rotation lands in bits 3-4 and justify in bit 7, e.g. rotation 2 with justify
+              // set adds 16+128.
               I.f|=(cgRotation.getSelectedIndex())<<3|
-                (cpFlip.isSelected(1)?128:0);
+                (cgOptions.isSelected(1)?128:0);
             }
             {
-              ChoiceGroup cpOcr=(ChoiceGroup)f.get(3);
-              ChoiceGroup cpFlip=(ChoiceGroup)f.get(2);
-              I.l=(byte)((cpOcr.isSelected(0)?1:0)+(cpFlip.isSelected(2)?2:0));
-              I.v=(byte)(cpOcr.isSelected(1)?1:0);
+              ChoiceGroup cgAutoScroll=(ChoiceGroup)f.get(3);
+              ChoiceGroup cgOptions=(ChoiceGroup)f.get(2);
+              I.l=(byte)((cgAutoScroll.isSelected(0)?1:0)+(cgOptions.isSelected(2)?2:0));
+              I.v=(byte)(cgAutoScroll.isSelected(1)?1:0);
               // Only bit 2 of I.k is changed; its other bits are kept.
-              if (cpOcr.isSelected(2)) I.k|=4; else I.k&=~4;
+              if (cgAutoScroll.isSelected(2)) I.k|=4; else I.k&=~4;
             }
             {
               ChoiceGroup cg=(ChoiceGroup)f.get(4);
@@ -382,25 +382,25 @@ public class ML extends MIDlet implements CommandListener {
    * Show Book info dialog
    */
 
-  public void InfoDialog(int ui,int uiCount,int uiDelta,int uiMemory,
-    int txChars,int txWords,int imgCount) {
+  public void InfoDialog(int line,int lineCount,int chapterChars,int delay,
+    int linesPerPage,int bookChars,int bookPos) {
     Form f=new Form(Text(12));
     // Minutes since midnight; the time zone offset is left out when bit 5 of I.k is set. E.g. 754
     // gives 12:34.
     long dateTime=(System.currentTimeMillis()+
       (((I.k&32)==0)?TimeZone.getDefault().getRawOffset():0))/60000%1440;
-    // Integer math in seconds; txChars of zero would throw ArithmeticException.
-    long uiEta=uiMemory*(uiCount-ui)/txChars/1000;
+    // Integer math in seconds; linesPerPage of zero would throw ArithmeticException.
+    long timeLeft=delay*(lineCount-line)/linesPerPage/1000;
     f.append(Text(13)+
       (dateTime/60)+":"+(((int)(dateTime%60))/10)+(((int)(dateTime%60))%10)+Text(14)+
-      ui+" ("+
-      (uiCount>1?(100*ui)/(uiCount-1):0)+
-      ((txWords>0)?Text(15).charAt(0)+"/"+(100*imgCount)/txWords:"")+
-      Text(15)+uiCount+" ("+
-      uiDelta+
-      ((txWords>0)?Text(37).charAt(0)+"/"+txWords:"")+
-      Text(37)+uiEta/3600+":"+(uiEta%3600)/60+":"+(uiEta%60)+"\n"+
-      Text(25)+":\n  "+uiMemory+" ms"
+      line+" ("+
+      (lineCount>1?(100*line)/(lineCount-1):0)+
+      ((bookChars>0)?Text(15).charAt(0)+"/"+(100*bookPos)/bookChars:"")+
+      Text(15)+lineCount+" ("+
+      chapterChars+
+      ((bookChars>0)?Text(37).charAt(0)+"/"+bookChars:"")+
+      Text(37)+timeLeft/3600+":"+(timeLeft%3600)/60+":"+(timeLeft%60)+"\n"+
+      Text(25)+":\n  "+delay+" ms"
       );
     display.setCurrent(f);
     f.addCommand(backCommand);
