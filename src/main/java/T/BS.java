@@ -102,7 +102,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 					I.v = data[4];
 					I.f = data[5];
 					I.k = data[6];
-					I.h = (byte)data[7];
+					I.h = data[7];
 					chapter = data[8];
 					I.b = (data[9]&0xff)+((data[10]&0xff)<<8)+((data[11]&0xff)<<16);
 					I.r = (data[12]&0xff)+((data[13]&0xff)<<8)+((data[14]&0xff)<<16);
@@ -115,9 +115,6 @@ final class BS extends Canvas implements Runnable, CommandListener
 		{
 			logo = Image.createImage("/Images/Reader.png");
 		} catch (Exception e) {}
-
-		try
-		{logo = Image.createImage("/Images/Reader.png");} catch (Exception e) {}
 
 		try
 		{
@@ -161,7 +158,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				reg ^= pw & 0xff;
 				pw = (pw << 29) | ((pw >> 3) & 0x1fffffff);
 			}
-			if (reg>=0xC0) reg = (char)(reg+I.a-0xC0);
+			if (reg>=0xC0) reg = reg+I.a-0xC0;
 			else if (reg>=0xA0) reg = highTable.charAt(reg-0xA0);
 			// The title ends at the first byte of 10 or below, such as a line feed, or after 50
 			// characters.
@@ -206,7 +203,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				checksum += reg;
 				// Bytes from 0xC0 map to consecutive letters starting at I.a; 0xA0..0xBF and
 				// 0x91..0x97 are looked up in highTable.
-				if (reg>=0xC0) reg = (char)(reg+I.a-0xC0);
+				if (reg>=0xC0) reg = reg+I.a-0xC0;
 				else if (reg>=0xA0) reg = highTable.charAt(reg-0xA0);
 				else if (reg>=0x91 && reg<=0x97) reg = highTable.charAt(reg-0x91+0x20);
 				else if (reg == 1)
@@ -221,9 +218,9 @@ final class BS extends Canvas implements Runnable, CommandListener
 			//После текста — контрольная сумма цифрами по основанию 58
 			for (int check = (checksum ^ length ^ 0xDAC6C4A6) & 0x7fffffff; check > 0; check /= 58)
 			{
-				if ((char)reg != (char)(check%58+'A'))
+				if (reg != check%58+'A')
 				{	result = false; break; }
-				reg = (char)stream.read();
+				reg = stream.read();
 			}
 			// 0xCC marks a file carrying styles followed by the two header words; 0xCD marks the
 			// header words only.
@@ -274,7 +271,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		if (pos+text[index+1] > 0)
 		{
 			g.setClip(0,0,width+1,dh);
-			g.drawImage(currentImage, Math.max(0, width-text[index+2]>>1)-indent, pos, 0x14);
+			g.drawImage(currentImage, Math.max(0, width-text[index+2]>>1)-indent, pos, Graphics.TOP | Graphics.LEFT);
 		}
 		return true;
 	}
@@ -283,11 +280,11 @@ final class BS extends Canvas implements Runnable, CommandListener
 	{
 		if (pos <= 0)
 		if (orientation == 0)
-			g.drawImage(scrollBuffer, 0, pos, 0x14);
+			g.drawImage(scrollBuffer, 0, pos, Graphics.TOP | Graphics.LEFT);
 		else
 			g.drawRegion(scrollBuffer, 0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight(),
 			orientation > 1 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270, orientation > 1 && autoScroll > 0 ? -height-pos : pos,
-			orientation > 1 ? 0 : borderWidth, 0x14);
+			orientation > 1 ? 0 : borderWidth, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0x4499cc);
 		// The thumb spans the visible lines in proportion to (height-6) pixels; a book with one
 		// line divides by 1.
@@ -349,7 +346,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				try
 				{
 					scrollBuffer = Image.createImage(width - 1, ah);
-				} catch (Exception e) { I.k &= (byte)~4; return; }
+				} catch (Exception e) { I.k &= ~4; return; }
 				else if (scrollPixels > 0)
 				{
 					drawScrollBar(g, -scrollPixels);
@@ -364,7 +361,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				try
 				{
 					scrollBuffer = Image.createImage(width - 1, ah);
-				} catch (Exception e) { I.f &= (byte)~0x18; return; }
+				} catch (Exception e) { I.f &= ~0x18; return; }
 				ag = scrollBuffer.getGraphics();									
 			}
 		ag.setColor(I.b);
@@ -375,7 +372,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			int bkgw = background.getWidth(), bkgh = background.getHeight();
 			for (int y = 0; y < ah; y += bkgh)
 			for (int x = 0; x < bw; x += bkgw)
-			ag.drawImage(background, x, y, 0x14);
+			ag.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		ag.fillRect(0, 0, bw, ah);
@@ -426,7 +423,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			{
 				lw = logo.getWidth() + 3;
 				y = Math.max(logo.getHeight(), lineHeight);
-				ag.drawImage(logo, 2, 2 + (y / 2), 0x06);
+				ag.drawImage(logo, 2, 2 + (y / 2), Graphics.LEFT | Graphics.VCENTER);
 			}
 			view.drawString(ag, "Bookshelf.example Reader", 2 + lw, 2+(y > lineHeight ? y/2 : 0), false, -1);
 			view.drawString(ag, ML.Text(8), 3, 4 + y, false, -1);
@@ -558,10 +555,9 @@ final class BS extends Canvas implements Runnable, CommandListener
 				// with keys 1-9.
 				bookmarkLines[0] = (char)(lineIndex & 0x7fff);
 				bookmarkOffsets[0] = charOffset;
-				String filename = bookName;
 				try
-				{ RecordStore.deleteRecordStore(filename); } catch (Exception Ex) {}
-				RecordStore recordStore = RecordStore.openRecordStore(filename, true);
+				{ RecordStore.deleteRecordStore(bookName); } catch (Exception Ex) {}
+				RecordStore recordStore = RecordStore.openRecordStore(bookName, true);
 				byte data[] = new byte[10*5];
 				for (int i = bookmarkLines.length-1; i >= 0; i--)
 				{
@@ -603,12 +599,11 @@ final class BS extends Canvas implements Runnable, CommandListener
 		}
 		try //General settings storage
 		{
-			String filename = "$";
 			try
 			{
-			RecordStore.deleteRecordStore(filename);
+			RecordStore.deleteRecordStore("$");
 			} catch (Exception Ex) {}
-			RecordStore recordStore = RecordStore.openRecordStore(filename, true);
+			RecordStore recordStore = RecordStore.openRecordStore("$", true);
 			byte data[] = new byte[15];
 			data[0] = (byte)(I.t&0xff); data[1] = (byte)(I.t >> 8&0xff);
 			data[2] = I.l; data[3] = I.c; data[4] = I.v;
@@ -757,7 +752,6 @@ final class BS extends Canvas implements Runnable, CommandListener
 				state = 0;
 				repaint();
 			}
-			byte oldAutoScroll = autoScroll;
 			while (thisThread == thread)
 			{
 				long time = System.currentTimeMillis()/1000;
@@ -771,8 +765,6 @@ final class BS extends Canvas implements Runnable, CommandListener
 					boolean smooth = (I.k&4) != 0;
 					synchronized(this)
 					{
-						if (autoScroll != oldAutoScroll)
-							oldAutoScroll = autoScroll;
 						if (autoScroll != 0)
 						{
 							waiting = true;
@@ -800,7 +792,6 @@ final class BS extends Canvas implements Runnable, CommandListener
 					}
 				} else
 				{
-					oldAutoScroll = autoScroll;
 					waiting = true;
 					Thread.yield();
 					waiting = false;
@@ -1193,7 +1184,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		if (s.charAt(0) == '%' || s.charAt(0) == '#')
 		try
 		{
-			int i = Integer.valueOf(s.substring(1)).intValue();
+			int i = Integer.parseInt(s.substring(1));
 			if (s.charAt(0) == '%')
 			i = (lineCount - 1) * (i < 0 ? 0 : (i > 100 ? 100 : i)) / 100;
 			lineIndex = 0; charOffset = 0;

@@ -81,9 +81,7 @@ public class ML extends MIDlet implements CommandListener {
       // the scan, so at most 255 titles are listed.
       while(i<256) {
         try {
-          String filename="/"+Integer.toString(i);
-          String title=book.ReadTitle(filename);
-          ChapterList.append(title,null);
+          ChapterList.append(book.ReadTitle("/"+i),null);
           // The open command is added only once at least one chapter title was read.
           if (!f) {
             f=true;
@@ -392,7 +390,7 @@ public class ML extends MIDlet implements CommandListener {
     // Integer math in seconds; linesPerPage of zero would throw ArithmeticException.
     long timeLeft=delay*(lineCount-line)/linesPerPage/1000;
     f.append(Text(13)+
-      (dateTime/60)+":"+(((int)(dateTime%60))/10)+(((int)(dateTime%60))%10)+Text(14)+
+      (dateTime/60)+":"+(dateTime%60/10)+(dateTime%60%10)+Text(14)+
       line+" ("+
       (lineCount>1?(100*line)/(lineCount-1):0)+
       ((bookChars>0)?Text(15).charAt(0)+"/"+(100*bookPos)/bookChars:"")+
