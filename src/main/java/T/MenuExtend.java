@@ -28,10 +28,10 @@ class MenuExtend extends Form implements CommandListener {
       // ending at a low byte of 13 or less followed by three more bytes.
       InputStream is=getClass().getResourceAsStream("/T/MenuExtend.txt");
       // skip two header bytes
-      int ofs=is.read()+is.read();
+      is.read(); is.read();
       // Any read failure leaves the title empty and the strings partly filled.
       texts=new String[11];
-      for (int i=0; i<11; i++) {
+      for (int i=0; i<texts.length; i++) {
         texts[i]="";
         int n=is.read();
         while (n>13) {
